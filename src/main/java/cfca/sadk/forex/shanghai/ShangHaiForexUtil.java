@@ -218,7 +218,7 @@ public final class ShangHaiForexUtil implements ShangHaiForexErrcode {
 		} catch (Exception ex) {
 			if (logger.isErrorEnabled())
 				logger.error("SM4DecryptMessage<<<<<<Failure: decryptMessageBySM4 failure", ex);
-			throw new PKIException(ERROR_SM4EncryptMessage, "decryptMessageBySM4 failure", ex);
+			throw new PKIException(ERROR_SM4DecryptMessage, "decryptMessageBySM4 failure", ex);
 		}
 		if (logger.isDebugEnabled())
 			logger.debug("SM4DecryptMessage<<<<<<Okay: decryptBytes<<0x" + SADKDebugger.dump(decryptBytes));
