@@ -22,6 +22,9 @@ public final class X509Cert {
 
 	private final X509Certificate certificate;
 
+	// an SM2PublicKey for an SM2 certificate, the plain key otherwise
+	private final PublicKey publicKey;
+
 	/**
 	 * @param encoded <byte[]> the certificate in DER or PEM
 	 * @throws PKIException
@@ -35,26 +38,28 @@ public final class X509Cert {
 		} catch (Exception ex) {
 			throw new PKIException("X509Cert", "invalid certificate", ex);
 		}
+		PublicKey key = certificate.getPublicKey();
+		publicKey = GMObjectIdentifiers.sm2p256v1.equals(
+				SubjectPublicKeyInfo.getInstance(key.getEncoded()).getAlgorithm().getParameters())
+						? new SM2PublicKey((BCECPublicKey) key) : key;
 	}
 
 	/**
 	 * @return <boolean> whether the public key is on the SM2 curve
 	 */
 	public boolean isSM2Cert() {
-		return GMObjectIdentifiers.sm2p256v1.equals(SubjectPublicKeyInfo
-				.getInstance(certificate.getPublicKey().getEncoded()).getAlgorithm().getParameters());
+		return publicKey instanceof SM2PublicKey;
 	}
 
 	public boolean isRSACert() {
-		return certificate.getPublicKey() instanceof RSAPublicKey;
+		return publicKey instanceof RSAPublicKey;
 	}
 
 	/**
 	 * @return <PublicKey> an SM2PublicKey for an SM2 certificate, the plain key otherwise
 	 */
 	public PublicKey getPublicKey() {
-		PublicKey key = certificate.getPublicKey();
-		return isSM2Cert() ? new SM2PublicKey((BCECPublicKey) key) : key;
+		return publicKey;
 	}
 
 	/**
