@@ -135,8 +135,9 @@ public final class EnvelopeUtil {
 			ASN1Encodable rid = issuerAndSerial(cert);
 			ASN1Sequence recipientInfo = null;
 			for (ASN1Encodable info : ASN1Set.getInstance(envelopedData.getObjectAt(1))) {
-				if (rid.equals(ASN1Sequence.getInstance(info).getObjectAt(1)))
-					recipientInfo = ASN1Sequence.getInstance(info);
+				ASN1Sequence candidate = ASN1Sequence.getInstance(info);
+				if (rid.equals(candidate.getObjectAt(1)))
+					recipientInfo = candidate;
 			}
 			if (recipientInfo == null)
 				throw new PKIException("EnvelopeUtil", "no recipient info for the certificate");

@@ -41,7 +41,7 @@ class ShangHaiForexUtilTest {
 
 	@Test
 	void envelopeOpensForSM2Receiver() throws Exception {
-		KeyPair pair = ShangHaiForexExample.keyPair("EC", new ECGenParameterSpec("sm2p256v1"));
+		KeyPair pair = sm2Pair();
 		X509Cert cert = ShangHaiForexExample.selfSignedCert(pair, "SM3withSM2");
 		String envelope = ShangHaiForexUtil.envelopeMessage(longMessage, "SM4/CBC/PKCS7Padding",
 				new X509Cert[] { cert }, null);
@@ -61,9 +61,9 @@ class ShangHaiForexUtilTest {
 
 	@Test
 	void envelopeRejectsMissingReceiversAndOpeningByOthers() throws Exception {
-		KeyPair pair = ShangHaiForexExample.keyPair("EC", new ECGenParameterSpec("sm2p256v1"));
+		KeyPair pair = sm2Pair();
 		X509Cert cert = ShangHaiForexExample.selfSignedCert(pair, "SM3withSM2");
-		KeyPair otherPair = ShangHaiForexExample.keyPair("EC", new ECGenParameterSpec("sm2p256v1"));
+		KeyPair otherPair = sm2Pair();
 		X509Cert otherCert = ShangHaiForexExample.selfSignedCert(otherPair, "SM3withSM2");
 
 		assertEquals("700401", assertThrows(PKIException.class,
@@ -82,6 +82,10 @@ class ShangHaiForexUtilTest {
 				() -> ShangHaiForexUtil.openEnvelopeMessage(envelope, otherPair.getPrivate(), cert, null));
 		assertThrows(PKIException.class,
 				() -> ShangHaiForexUtil.openEnvelopeMessage("bm90IGFuIGVudmVsb3Bl", pair.getPrivate(), cert, null));
+	}
+
+	private static KeyPair sm2Pair() throws Exception {
+		return ShangHaiForexExample.keyPair("EC", new ECGenParameterSpec("sm2p256v1"));
 	}
 
 	private static KeyPair rsaPair() throws Exception {
