@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Multithreaded throughput benchmark for ShangHaiForexUtil.SM3HashMessage. It prints per-interval
@@ -25,9 +26,9 @@ public final class SM3PerfTest {
     static final String sm2FilePass =
             "<SM2_FILE_PASSWORD>";
 
-    static long maxTime = 0;
+    static final AtomicLong maxTime = new AtomicLong();
 
-    static long num = 0;
+    static final AtomicLong num = new AtomicLong();
 
     public static void main(final String[] args) throws Exception {
         System.err.println("Commands: <numThread> <seconds> <dataLength> <1|2> <delay>");
@@ -85,10 +86,7 @@ public final class SM3PerfTest {
                 			// max covers the whole iteration, both variants included. The two
                 			// parts are logged separately as T1 and T2.
                 			long max = timer2 - timer0;
-                			if( max > maxTime )
-                			{
-                				maxTime = max;
-                			}
+                			maxTime.accumulateAndGet( max, Math::max );
 
                 			// With the default delay of 5000 ms (5,000,000,000 ns), only
                 			// iterations slower than five seconds are logged.
@@ -106,7 +104,7 @@ public final class SM3PerfTest {
 
                 			// Only iterations that finish without an exception reach this count. A
                 			// failing call prints its stack trace and the loop goes on.
-                			num++;
+                			num.incrementAndGet();
                 		}
                 		catch(Exception e)
                 		{
@@ -140,11 +138,10 @@ public final class SM3PerfTest {
         {
         	Thread.sleep( 5000 );
         	// num is read and then reset, so avgCounter holds only the last interval's iterations.
-        	avgCounter = num;
+        	avgCounter = num.getAndSet( 0 );
         	yTime = System.currentTimeMillis();
         	avgTime = yTime - xTime;
         	xTime = System.currentTimeMillis();
-        	num = 0;
 
         	allCounter += avgCounter;
         	allTime = System.currentTimeMillis() - sTime;

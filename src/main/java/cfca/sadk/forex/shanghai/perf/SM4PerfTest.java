@@ -6,6 +6,7 @@ import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Multithreaded throughput benchmark for SM4 encryption and decryption through ShangHaiForexUtil.
@@ -13,9 +14,9 @@ import java.util.Date;
  */
 public final class SM4PerfTest {
 
-    static long maxTime = 0;
+    static final AtomicLong maxTime = new AtomicLong();
 
-    static long num = 0;
+    static final AtomicLong num = new AtomicLong();
 
     public static void main(final String[] args) throws Exception {
         System.err.println("Commands: <numThread> <seconds> <dataLength> <1|2> <delay>");
@@ -69,10 +70,7 @@ public final class SM4PerfTest {
                 			// max spans encryption plus decryption. The log line splits it into
                 			// the two parts.
                 			long max = timer2 - timer0;
-                			if( max > maxTime )
-                			{
-                				maxTime = max;
-                			}
+                			maxTime.accumulateAndGet( max, Math::max );
                 			if( max > delay )
                 			{
                 				StringBuffer message = new StringBuffer();
@@ -84,7 +82,7 @@ public final class SM4PerfTest {
                 				message.append( ")" ).append("nanosesondes" );
                 				System.err.println( message );
                 			}
-                			num++;
+                			num.incrementAndGet();
                 		}
                 		catch(Exception e)
                 		{
@@ -118,11 +116,10 @@ public final class SM4PerfTest {
         	Thread.sleep( 5000 );
         	// Reading and then resetting num makes each report cover only the roughly five seconds
         	// since the last one.
-        	avgCounter = num;
+        	avgCounter = num.getAndSet( 0 );
         	yTime = System.currentTimeMillis();
         	avgTime = yTime - xTime;
         	xTime = System.currentTimeMillis();
-        	num = 0;
 
         	allCounter += avgCounter;
         	allTime = System.currentTimeMillis() - sTime;
