@@ -84,10 +84,10 @@ public final class ShangHaiForexUtil implements ShangHaiForexErrcode {
 		digest.update(sourceData, 0, sourceData.length);
 		digest.doFinal(hashBytes, 0);
 
-		String hexKey = Hex.toHexString(hashBytes);
+		String hexHash = Hex.toHexString(hashBytes);
 		if (logger.isDebugEnabled())
 			logger.debug("SM3HashMessage<<<<<<Finished");
-		return hexKey;
+		return hexHash;
 	}
 
 	/**
